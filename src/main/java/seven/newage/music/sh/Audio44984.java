@@ -45,6 +45,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.view.SubMenu;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -450,7 +451,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
     // True when the cache service has a local copy of the given track.
     boolean isTrackCached(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -735,7 +736,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                         // matching the AUTOPLAY extra.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, true);
+                                audioCacheService.startDownload(audioItem.getUri(), false, true);
                             }
                             else {
                                 Intent i = new Intent("seven.newage.music.sh.AudioCache.action.DOWNLOAD");
@@ -754,7 +755,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                         AudioItem audioItem = playlist.getItem(audioItemIndex);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.getSourceType().isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getUri(), false, false);
+                                audioCacheService.startDownload(audioItem.getUri(), false, false);
                             }
                             else {
                                 Intent i = new Intent("seven.newage.music.sh.AudioCache.action.DOWNLOAD");
@@ -1928,6 +1929,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
             i.putExtra("seven.newage.music.sh.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), playlistConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("seven.newage.music.sh.broadcast.STATE_CHANGED");
@@ -1989,6 +1991,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
             // bindingPending is reset together with serviceBound, so the next onStart binds again.
             serviceBound = bindingPending = false;
         }
+        unbindService(playlistConnection);
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2428,9 +2431,9 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
     private static final int DIALOG_ABOUT = 0;
 
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
 
-    private static final int DIALOG_TRACK_LOADING = 3;
+    static final int DIALOG_TRACK_LOADING = 3;
 
 }

@@ -382,9 +382,10 @@ public class AudioCacheService extends Service implements CacheStore
                 {
                     if (status == CacheStatus.DOWNLOADING)
                     {
-                        // The intent names only an action, with no component, and carries the uri
-                        // so the downloader knows which transfer to stop.
+                        // The intent names the downloader and carries the uri so the downloader
+                        // knows which transfer to stop.
                         final Intent intent = new Intent("seven.newage.music.sh.FileDownloader.action.CANCEL");
+                        intent.setClass(this, FileDownloader.class);
                         intent.putExtra("seven.newage.music.sh.extra.FROM_URI", fromUri);
                         startService(intent);
                     }
