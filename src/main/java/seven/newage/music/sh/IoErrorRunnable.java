@@ -7,11 +7,9 @@ import android.widget.Toast;
  */
 public class IoErrorRunnable implements Runnable {
     final Audio44984 activity;
-    final AudioItem audioItem;
 
     public IoErrorRunnable(Audio44984 a, AudioItem audioItem) {
         activity = a;
-        this.audioItem = audioItem;
     }
 
     @Override
