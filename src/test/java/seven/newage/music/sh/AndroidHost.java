@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,6 +44,16 @@ public final class AndroidHost {
     private int startId;
 
     public AndroidHost() {
+        // Each test is a new process: a load that an earlier test left under way is gone with it.
+        try {
+            Field status = Audio44984_PlaylistManager.class.getDeclaredField("status");
+            status.setAccessible(true);
+            status.set(null, PlaylistStatus.NONE);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Audio44984_PlaylistManager.setPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         Intent audioStart = new Intent("seven.newage.music.sh.audio.action.START").setClass(app, AudioService.class);
