@@ -1727,9 +1727,9 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                             try {
                                 String trackPath = audioItem.getUri();
                                 // Assets live under the playlist's audio folder when one is set.
-                                // Folder "audio" and URI "a.mp3" give "audio/a.mp3". This path
-                                // requires a non-null playlist.
-                                String audioFolder = playlist.getAudioFolder();
+                                // Folder "audio" and URI "a.mp3" give "audio/a.mp3". While the
+                                // playlist is still loading, its default folder is used.
+                                String audioFolder = playlist != null ? playlist.getAudioFolder() : Playlist.DEFAULT_AUDIO_FOLDER;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     trackPath = audioFolder + '/' + trackPath;
                                 }
@@ -1986,7 +1986,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(audioConnection);
             // bindingPending is reset together with serviceBound, so the next onStart binds again.
             serviceBound = bindingPending = false;

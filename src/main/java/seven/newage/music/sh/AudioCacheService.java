@@ -852,7 +852,7 @@ public class AudioCacheService extends Service implements CacheStore
                         // The error message is passed on when present. Otherwise the generic error
                         // broadcast, with an empty FILE extra, is sent.
                         if (errMessage != null && errMessage.length() > 0) {
-                            service.broadcastFileError(errMessage);
+                            service.broadcastErrorMessage(fromUri, errMessage);
                         } else {
                             service.broadcastError();
                         }

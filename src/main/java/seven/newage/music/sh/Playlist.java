@@ -18,10 +18,12 @@ import java.util.List;
  * track follows the play order.
  */
 public class Playlist {
+    static final String DEFAULT_AUDIO_FOLDER = "audio";
+
     private final String id;
     private final PlaylistSourceType sourceType;
     private final String ownerClassName;
-    private String audioFolder = "audio";
+    private String audioFolder = DEFAULT_AUDIO_FOLDER;
     private List<AudioItem> items = new ArrayList<AudioItem>();
     private int currentIndex = -1;
     private List<Integer> order = new ArrayList<Integer>();

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -51,13 +52,15 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private AndroidHost host;
+    private ActivityController<Audio44984> controller;
     private Audio44984 activity;
 
     /** Starts the activity (after the given step) and waits until track 0 plays. */
     private void start(Runnable before) {
         host = new AndroidHost();
         before.run();
-        activity = Robolectric.buildActivity(Audio44984.class).setup().get();
+        controller = Robolectric.buildActivity(Audio44984.class).setup();
+        activity = controller.get();
         host.waitUntil(() -> activity.audioService != null && activity.audioService.isPlaying()
                 && !Audio44984_PlaylistManager.isActive(host.app));
     }
@@ -315,6 +318,17 @@ public class PlaybackTest {
         assertEquals("2014", text(info, R.id.year_text));
         assertEquals("A 440 Hz tone", text(info, R.id.description_text));
         assertNull(activity.infoTask);
+    }
+
+    @Test
+    public void trackInfoLoadingGoesOnWhenTheActivityIsRecreatedBeforeItsPlaylistLoads() {
+        start();
+        selectContext(1, 6);
+        activity = controller.recreate().get();
+        assertNull(activity.playlist);
+        // Android restores the showing loading dialog as its managed dialogs (Robolectric does not).
+        activity.onPrepareDialog(Audio44984.DIALOG_TRACK_LOADING, activity.onCreateDialog(Audio44984.DIALOG_TRACK_LOADING));
+        assertEquals("Middle Tone", text(infoDialog(), R.id.title_text));
     }
 
     /** Starts with a saved playlist (the manager loads it) whose track 1 is a stream that the handler serves. */
