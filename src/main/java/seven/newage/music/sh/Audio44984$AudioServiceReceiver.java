@@ -20,7 +20,6 @@ public class Audio44984$AudioServiceReceiver extends BroadcastReceiver {
         if (a.isPlayingPlaylist()) {
             if ("seven.newage.music.sh.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("seven.newage.music.sh.extra.STATE");
-                intent.getIntExtra("seven.newage.music.sh.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be a valid PlayerState name. valueOf throws on null or an
                 // unknown name.
                 PlayerState state = PlayerState.valueOf(stateString);
@@ -45,8 +44,8 @@ public class Audio44984$AudioServiceReceiver extends BroadcastReceiver {
                         a.stopScrollTimer();
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
-                        if ((a.statusText) != null
-                                && !(a.statusText).equals(a.getString(R.string.no_track))) {
+                        if (a.statusText != null
+                                && !a.statusText.equals(a.getString(R.string.no_track))) {
                             a.setTrackTitle("");
                         }
                         break;
@@ -89,8 +88,8 @@ public class Audio44984$AudioServiceReceiver extends BroadcastReceiver {
                     // no_track placeholder.
                     if (a.audioService != null
                             && a.audioService.getPlayerState() == PlayerState.Stopped
-                            && (a.statusText) != null
-                            && !(a.statusText).equals(a.getString(R.string.no_track))) {
+                            && a.statusText != null
+                            && !a.statusText.equals(a.getString(R.string.no_track))) {
                         currentTrack = "";
                     }
                 }

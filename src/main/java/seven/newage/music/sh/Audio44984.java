@@ -719,7 +719,6 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                             // The work starts in onPrepareDialog for DIALOG_TRACK_LOADING, which
                             // reads pendingTrackInfoItem. The item must be stored before
                             // showDialog.
-                            selectedItem.getSourceType().isLive();
                             pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_TRACK_LOADING);
                         }
@@ -992,22 +991,19 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageView bgImage = backgroundImage;
             Resources resources = getResources();
-            if (bgImage != null) {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                // First pass reads only the image size. A sample size of 2 halves each dimension,
-                // so a 2048x2048 source decodes as 1024x1024, keeping the bitmap near the 1024
-                // bound.
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeResource(resources, R.drawable.audio44984_background_image, options);
-                options.inSampleSize = BitmapSizer.calculateInSampleSize(options, 1024, 1024);
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            // First pass reads only the image size. A sample size of 2 halves each dimension,
+            // so a 2048x2048 source decodes as 1024x1024, keeping the bitmap near the 1024
+            // bound.
+            options.inJustDecodeBounds = true;
+            BitmapFactory.decodeResource(resources, R.drawable.audio44984_background_image, options);
+            options.inSampleSize = BitmapSizer.calculateInSampleSize(options, 1024, 1024);
 
-                options.inJustDecodeBounds = false;
-                Bitmap image = BitmapFactory.decodeResource(resources, R.drawable.audio44984_background_image, options);
-                if (image != null) {
-                    bgImage.setImageBitmap(image);
-                }
+            options.inJustDecodeBounds = false;
+            Bitmap image = BitmapFactory.decodeResource(resources, R.drawable.audio44984_background_image, options);
+            if (image != null) {
+                backgroundImage.setImageBitmap(image);
             }
         }
 
@@ -1086,13 +1082,6 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         ActivityHooks.onCreate(this);
-        Intent launchIntent = getIntent();
-        if (launchIntent != null && !launchIntent.hasCategory(Intent.CATEGORY_LAUNCHER)) {
-            String action = launchIntent.getAction();
-            if (action != null) {
-                action.equals(Intent.ACTION_MAIN);
-            }
-        }
         ActivityHooks.onCreateFinished();
     }
 
@@ -1198,12 +1187,11 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                     analyticsNotice.setVisibility(View.GONE);
                 }
 
-                final AlertDialog dialog1 = new AlertDialog.Builder(context).setTitle(dialogTitle)
+                dialog = new AlertDialog.Builder(context).setTitle(dialogTitle)
                         .setView(content)
                         .setPositiveButton(android.R.string.ok, null)
                         .setIcon(R.drawable.ic_launcher_icon)
                         .create();
-                dialog = dialog1;
                 break;
             }
 
@@ -1212,12 +1200,11 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final AlertDialog dialog2 = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new OkClickListener(this))
                         .setOnCancelListener(new DismissListener(this))
                         .create();
-                dialog = dialog2;
                 break;
             }
 
@@ -1292,8 +1279,6 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
         ActivityHooks.onDestroy(this);
         super.onDestroy();
 
-        AudioService service = audioService;
-
         if (infoTask != null) {
             infoTask.cancel(true);
             infoTask = null;
@@ -1339,8 +1324,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                 if (intentTitle.length() > 0) {
                     intentTitle += " ";
                 }
-                String title = audioItem.getUri();
-                intentTitle += title;
+                intentTitle += audioItem.getUri();
             }
         }
         else {
@@ -1389,7 +1373,6 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
             }
 
             case R.id.share: {
-                processed = false;
                 Intent intent = buildShareIntent();
                 if (intent != null) {
                     startActivity(intent);
@@ -1439,10 +1422,6 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
             }
 
             case R.id.goto_current_track: {
-                processed = false;
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 processed = true;
                 break;
@@ -1457,10 +1436,8 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
         if (!processed) {
             switch (item.getItemId()) {
                 case android.R.id.home: {
-                    final String message = "home pressed on activity: " + this;
                     Intent upIntent = NavUtils.getParentActivityIntent(this);
                     if (upIntent == null) {
-                        final String message2 = "No parent for " + this + " -- NavUtils.getParentActivityIntent() returned null.";
                         processed = false;
                         break;
                     }
@@ -1470,18 +1447,15 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                     // to the superclass.
                     if (ActionBarUtils.needsUpClass(upIntent.getComponent().getClassName())) {
                         final Class<?> upClass = ActionBarUtils.getUpClass(this);
-                        final String message3 = "upClass: " + upClass;
                         if (upClass == null) {
                             Log.w("ActionBarUtils", "No valid parent -- getUpClass() returned null.");
                             processed = false;
                             break;
                         }
-                        final String message4 = "original upIntent: " + upIntent;
                         upIntent = new Intent(Intent.ACTION_MAIN).setClassName(this, upClass.getName());
                     }
                     // Marks the target as reached through up navigation.
                     upIntent.putExtra("HomeAsUp", true);
-                    final String message5 = "upIntent: " + upIntent;
 
                     // When the parent would be in another task, a synthetic back stack is built
                     // instead of a plain start.
@@ -1507,7 +1481,6 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                 }
 
                 case R.id.about: {
-                    processed = false;
                     showDialog(DIALOG_ABOUT);
                     processed = true;
                     break;
@@ -1711,7 +1684,6 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                 AudioItem audioItem = pendingTrackInfoItem;
                 if (audioItem != null) {
                     if (audioItem.getSourceType().isLive()) {
-                        pendingTrackInfoItem = audioItem;
                         StreamCallback streamCallback = new StreamCallback(this, audioItem);
                         StreamCheckTask streamCheck = new StreamCheckTask(streamCallback);
                         infoTask = streamCheck;
@@ -1719,7 +1691,6 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                         streamCheck.execute(trackUri);
                     }
                     else {
-                        pendingTrackInfoItem = audioItem;
                         LoadCallback callback = new LoadCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetLoadTask assetTask = new AssetLoadTask(callback);
@@ -2018,22 +1989,15 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
         ActivityHooks.onStop();
     }
 
-    @Override
-    protected void onUserLeaveHint() {
-        AudioService service = audioService;
-    }
-
     /**
      * Stores the first visible row and its pixel offset, so setSelectionFromTop can restore the
      * exact scroll. Row 12 scrolled 30px up is stored as index 12, top -30. A list with no
      * children stores top 0.
      */
     private void savePlaylistPosition() {
-        int index = 0;
-        int top = 0;
-        index = getListView().getFirstVisiblePosition();
+        int index = getListView().getFirstVisiblePosition();
         View v = getListView().getChildAt(0);
-        top = (v == null) ? 0 : v.getTop();
+        int top = (v == null) ? 0 : v.getTop();
         SharedPreferences savedState = getPreferences(Context.MODE_PRIVATE);
         if (savedState != null) {
             SharedPreferences.Editor editor = savedState.edit();
@@ -2382,8 +2346,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                         // The service's index is reused only if it still points at the item being
                         // played. Otherwise the item is searched for in the new list.
                         if (newTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
-                            AudioItem activeTrack = null;
-                            activeTrack = audioService.getCurrentItem();
+                            AudioItem activeTrack = audioService.getCurrentItem();
                             if (activeTrack != null) {
                                 newTrackIndex = newPlaylist.indexOfItem(activeTrack);
                                 if (newTrackIndex == -1) {
