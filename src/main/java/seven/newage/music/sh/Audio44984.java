@@ -650,8 +650,8 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
         boolean processed = false;
 
         int id = menuItem.getItemId();
-        // -1 is View.NO_ID, which marks items not added by this class.
-        if (id == -1) {
+        // View.NO_ID marks items not added by this class.
+        if (id == View.NO_ID) {
             processed = super.onContextItemSelected(menuItem);
         }
         else {
@@ -892,9 +892,9 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
         final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the ids from their own layout, which
-            // the findViewById calls below depend on.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the ids from their own layout, which the
+            // findViewById calls below depend on.
+            stub.setInflatedId(View.NO_ID);
             final View visibilityToggler = stub.inflate();
             if (visibilityToggler == null) {
                 // No stub to inflate.  Hide the placeholder.
@@ -977,9 +977,8 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
         if (actionBar != null) {
             final UpNavigationState upNav = upNavHelper;
             if (!upNav.initialized) {
-                // The first operand is always false, so home-as-up is enabled only when getUpClass
-                // finds a class.
-                upNav.useHomeAsUp = !"none".equals("none") || ActionBarUtils.getUpClass(this) != null;
+                // Home-as-up is enabled only when getUpClass finds a class.
+                upNav.useHomeAsUp = ActionBarUtils.getUpClass(this) != null;
                 upNav.initialized = true;
             }
             ActionBarUtils.setHomeAsUpEnabled(actionBar, upNav.useHomeAsUp);
@@ -2163,7 +2162,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
                     }
                     if (audioService.isPlaying()) {
                         // Further updates are scheduled only while playing, one second apart.
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
                 else {
