@@ -168,7 +168,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
     private boolean bindingPending;
 
     private ServiceConnection audioConnection;
-    private ServiceConnection playlistConnection;
+    private ServiceConnection cacheConnection;
 
     boolean pendingRestore_;
 
@@ -895,14 +895,14 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
             // With View.NO_ID the inflated controls keep the ids from their own layout, which the
             // findViewById calls below depend on.
             stub.setInflatedId(View.NO_ID);
-            final View visibilityToggler = stub.inflate();
-            if (visibilityToggler == null) {
+            final View musicControls = stub.inflate();
+            if (musicControls == null) {
                 // No stub to inflate.  Hide the placeholder.
                 stub.setVisibility(View.GONE);
             }
             else {
 
-                final TextView trackTitle = (TextView) visibilityToggler.findViewById(R.id.track_title);
+                final TextView trackTitle = (TextView) musicControls.findViewById(R.id.track_title);
                 if (trackTitle != null) {
                     try {
                         String fixedColor = "#ffcd03";
@@ -1313,9 +1313,9 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
         String intentTitle = "";
 
         if (audioService != null && audioService.isPrepared()) {
-            String artist = audioService.getNowPlayingText();
-            if (artist != null && artist.length() > 0 && !artist.equals(getString(R.string.no_track))) {
-                intentTitle = getString(R.string.listening_to, artist);
+            String nowPlayingText = audioService.getNowPlayingText();
+            if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                intentTitle = getString(R.string.listening_to, nowPlayingText);
             }
 
             AudioItem audioItem = audioService.getCurrentItem();
@@ -1899,7 +1899,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
             i.putExtra("seven.newage.music.sh.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, BIND_AUTO_CREATE);
         }
-        bindService(new Intent(this, AudioCacheService.class), playlistConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("seven.newage.music.sh.broadcast.STATE_CHANGED");
@@ -1961,7 +1961,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
             // bindingPending is reset together with serviceBound, so the next onStart binds again.
             serviceBound = bindingPending = false;
         }
-        unbindService(playlistConnection);
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2379,7 +2379,7 @@ public class Audio44984 extends SherlockListActivity implements View.OnClickList
     private final Handler handler = new Handler();
     {
         audioConnection = new AudioServiceConnection(this);
-        playlistConnection = new CacheServiceConnection(this);
+        cacheConnection = new CacheServiceConnection(this);
 
         scrollTimer = new DelayedRunner(new ProgressTicker(this));
 
